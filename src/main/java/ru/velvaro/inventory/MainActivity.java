@@ -77,7 +77,8 @@ public class MainActivity extends BridgeActivity {
                         grantVideo(request);
                     } else {
                         // Only one web request is held; a newer one replaces an older one, which
-                        // then never gets an answer.
+                        // is denied.
+                        if (pendingWebRequest != null) pendingWebRequest.deny();
                         pendingWebRequest = request;
                         ensureNativeCamera();
                     }
@@ -99,9 +100,8 @@ public class MainActivity extends BridgeActivity {
                     }
                 }
             }
-            // When the page asked for no video capture, video capture is still granted rather than
-            // an empty list.
-            if (allow.isEmpty()) allow.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+            // When the page asked for no video capture, the request is denied.
+            if (allow.isEmpty()) { request.deny(); return; }
 
             request.grant(allow.toArray(new String[0]));
         });
