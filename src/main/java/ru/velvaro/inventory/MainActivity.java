@@ -77,10 +77,10 @@ public class MainActivity extends BridgeActivity {
                         grantVideo(request);
                     } else {
                         // Only one web request is held; a newer one replaces an older one, which
-                        // is denied.
-                        if (pendingWebRequest != null) pendingWebRequest.deny();
+                        // is denied, and takes the answer of the ask already open.
+                        PermissionRequest older = pendingWebRequest;
                         pendingWebRequest = request;
-                        ensureNativeCamera();
+                        if (older != null) older.deny(); else ensureNativeCamera();
                     }
                 }
             };

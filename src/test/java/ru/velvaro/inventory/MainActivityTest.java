@@ -88,14 +88,14 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1001, new String[0], new int[0]);
         assertEquals(RESOURCE_VIDEO_CAPTURE + ";", held.answers);
 
-        // A newer one replaces the held one; Android cancels its ask, as one is open.
+        // A newer one replaces the held one and waits for the open ask.
         app.denyPermissions(CAMERA);
         Request replaced = new Request(RESOURCE_VIDEO_CAPTURE);
         Request newer = new Request(RESOURCE_VIDEO_CAPTURE);
         client(activity).onPermissionRequest(replaced);
         client(activity).onPermissionRequest(newer);
         assertEquals("denied;", replaced.answers);
-        assertEquals("denied;", newer.answers);
+        assertEquals("", newer.answers);
     }
 
     @Test
